@@ -1,0 +1,31 @@
+package com.tornenia.algobox2;
+
+public class algoObjFactory {
+
+    /**
+     * Only ID 1 maps to a real algorithm; any other ID yields the noAlgoObj placeholder.
+     */
+    public static algoObj createAlgoObj(int curAlgoID){
+        algoObj oA;
+        switch (curAlgoID){
+            case 1 :
+                oA = new PronunciationAssessor();
+                break;
+
+            default:
+                oA = new noAlgoObj();
+                break;
+        }
+        return oA;
+    }
+
+    /**
+     * Returns a fresh instance rather than resetting an existing one.
+     */
+    public static algoObj resetAlgoObj(int curAlgoID){
+        return createAlgoObj(curAlgoID);
+    }
+    public static int returnFive(int someNum){
+        return 5;
+    }
+}
