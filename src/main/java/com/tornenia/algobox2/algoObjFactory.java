@@ -9,7 +9,7 @@ public class algoObjFactory {
         algoObj oA;
         switch (curAlgoID){
             case 1 :
-                oA = new PronunciationAssessor();
+                oA = new pa();
                 break;
 
             default:

@@ -1,0 +1,26 @@
+// Stand-in for the cloud speech service and its client SDK, which no machine here reaches.
+// Only the members that com.tornenia.algobox2.pa calls are here; see README.md.
+package com.microsoft.cognitiveservices.speech.audio;
+
+/**
+ * Audio that a recognizer reads.
+ */
+public abstract class AudioInputStream {
+    final AudioStreamFormat format;
+
+    AudioInputStream(AudioStreamFormat format) {
+        this.format = format;
+    }
+
+    public static PushAudioInputStream createPushStream(AudioStreamFormat format) {
+        return new PushAudioInputStream(format);
+    }
+
+    /**
+     * Reads until the stream is closed and everything written has been read; returns the byte
+     * count.
+     */
+    public abstract long readToEnd();
+
+    public abstract void close();
+}

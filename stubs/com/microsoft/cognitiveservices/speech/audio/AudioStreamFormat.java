@@ -1,0 +1,21 @@
+// Stand-in for the cloud speech service and its client SDK, which no machine here reaches.
+// Only the members that com.tornenia.algobox2.pa calls are here; see README.md.
+package com.microsoft.cognitiveservices.speech.audio;
+
+/**
+ * The PCM format of the audio that a stream carries.
+ */
+public final class AudioStreamFormat {
+    final long samplesPerSecond;
+    final short bitsPerSample, channels;
+
+    private AudioStreamFormat(long samplesPerSecond, short bitsPerSample, short channels) {
+        this.samplesPerSecond = samplesPerSecond;
+        this.bitsPerSample = bitsPerSample;
+        this.channels = channels;
+    }
+
+    public static AudioStreamFormat getWaveFormatPCM(long samplesPerSecond, short bitsPerSample, short channels) {
+        return new AudioStreamFormat(samplesPerSecond, bitsPerSample, channels);
+    }
+}
