@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -64,8 +65,18 @@ public final class Host {
     /** Adds a built-in microphone and a Bluetooth headset's microphone. */
     public static void addMicrophones() {
         shadowOf(context().getSystemService(AudioManager.class)).setInputDevices(Arrays.asList(
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build(),
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()));
+                microphone(AudioDeviceInfo.TYPE_BUILTIN_MIC, 7, "Built-in microphone"),
+                microphone(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 9, "Headset")));
+    }
+
+    /** AudioDeviceInfoBuilder makes output ports: the port is turned into the input it stands for. */
+    private static AudioDeviceInfo microphone(int type, int id, String name) {
+        final AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        final Object port = ReflectionHelpers.getField(device, "mPort");
+        ReflectionHelpers.setField(port, "mType", AudioDeviceInfo.convertDeviceTypeToInternalInputDevice(type));
+        ReflectionHelpers.setField(port, "mName", name);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", id);
+        return device;
     }
 
     /** The microphone hears the given 16-bit samples again and again. */
