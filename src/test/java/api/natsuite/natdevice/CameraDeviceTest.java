@@ -13,11 +13,9 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Looper;
 import android.util.Size;
-import android.view.Surface;
 
 import com.bralerix.rungame.host.Host;
 import com.bralerix.rungame.host.ShadowCaptureSession;
-import com.bralerix.rungame.host.ShadowYuvImage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraDeviceTest {
-    // {Y, U, V} of red, green, blue and white, for the frame's four quarters
-    static final int[][] QUARTERS = { {81, 90, 240}, {145, 54, 34}, {41, 240, 110}, {235, 128, 128} };
+    // Host.QUARTERS in RGB
     static final int RED = 0xFF0000, GREEN = 0x00FF01, BLUE = 0x0000FF, WHITE = 0xFFFFFF;
 
     @Before
@@ -93,7 +90,8 @@ public class CameraDeviceTest {
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int)last().get(CaptureRequest.CONTROL_AF_TRIGGER));
         ShadowCaptureSession.completeCapture(Host.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED));
         assertNull(ShadowCaptureSession.repeating);
-        showFrame(last(), camera.photoResolution(), false, photo);
+        Host.showFrame(last(), camera.photoResolution(), false);
+        Host.idleUntil(() -> photo.get() != null);
         assertArrayEquals(new int[] { camera.photoResolution().getWidth(), camera.photoResolution().getHeight() }, photo.get());
         ShadowCaptureSession.completeCapture(Host.result(null, null));
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int)ShadowCaptureSession.repeating.get(CaptureRequest.CONTROL_AF_TRIGGER));
@@ -183,19 +181,9 @@ public class CameraDeviceTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(camera.running());
-        showFrame(ShadowCaptureSession.repeating, camera.previewResolution(), interleaved, frame);
+        Host.showFrame(ShadowCaptureSession.repeating, camera.previewResolution(), interleaved);
+        Host.idleUntil(() -> frame.get() != null);
         camera.stopRunning();
         return frame.get();
-    }
-
-    /** The sensor shows the four-colour frame on the request's surface; waits until it is delivered. */
-    static void showFrame (CaptureRequest request, Size size, boolean interleaved, AtomicReference<int[]> delivered) throws Exception {
-        ShadowYuvImage.setFrame(size.getWidth(), size.getHeight(), QUARTERS, interleaved);
-        final Surface surface = request.getTargets().iterator().next();
-        surface.unlockCanvasAndPost(surface.lockCanvas(null));
-        for (int i = 0; i < 1000 && delivered.get() == null; ++i) {
-            Thread.sleep(2);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -8,15 +8,18 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +32,7 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * The engine's host, as the device presents it to the project: cameras, microphones and encoders,
@@ -79,14 +83,15 @@ public final class Host {
         return device;
     }
 
-    /** The microphone hears the given 16-bit samples again and again. */
+    /** The microphone hears the given 16-bit samples again and again, 10 ms of 44.1 kHz audio a read. */
     public static void setMicrophoneSource(short... samples) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int next;
             @Override public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                try { Thread.sleep(5); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
-                for (int i = 0; i < size; ++i) buffer[offset + i] = samples[next++ % samples.length];
-                return size;
+                try { Thread.sleep(10); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
+                final int count = Math.min(size, 441);
+                for (int i = 0; i < count; ++i) buffer[offset + i] = samples[next++ % samples.length];
+                return count;
             }
         });
     }
@@ -104,6 +109,24 @@ public final class Host {
         if (focusState != null) builder.set(CaptureResult.CONTROL_AF_STATE, focusState);
         if (exposureState != null) builder.set(CaptureResult.CONTROL_AE_STATE, exposureState);
         return builder.build();
+    }
+
+    /** The sensor's frame: red, green, blue and white quarters, as {Y, U, V}. */
+    public static final int[][] QUARTERS = { {81, 90, 240}, {145, 54, 34}, {41, 240, 110}, {235, 128, 128} };
+
+    /** The sensor shows the four-colour frame on the surface that the request targets. */
+    public static void showFrame(CaptureRequest request, Size size, boolean interleaved) {
+        ShadowYuvImage.setFrame(size.getWidth(), size.getHeight(), QUARTERS, interleaved);
+        final Surface surface = request.getTargets().iterator().next();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+    }
+
+    /** Runs the main looper until the condition holds, for five seconds at most. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); ++i) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static Context context() {
