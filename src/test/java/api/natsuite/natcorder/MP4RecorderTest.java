@@ -33,7 +33,8 @@ public class MP4RecorderTest {
         for (int i = 0; i < 3; ++i) {
             recorder.commitFrame(solid(8, 4, 255, 0, 0), i * 33_000_000L);
             recorder.commitSamples(new float[] { 0.5f, -0.5f }, i * 33_000_000L);
-            Thread.sleep(50);
+            // audio that comes before the video has started the muxer is dropped
+            Thread.sleep(100);
         }
         final List<String> paths = new CopyOnWriteArrayList<>();
         recorder.finishWriting(paths::add);

@@ -43,7 +43,7 @@ public class AudioDeviceTest {
         final List<Long> timestamps = new CopyOnWriteArrayList<>();
         microphone.startRunning((samples, timestamp) -> { buffers.add(samples); timestamps.add(timestamp); });
         assertTrue(microphone.running());
-        while (buffers.size() < 3) Thread.sleep(5);
+        for (int i = 0; i < 1000 && buffers.size() < 3; ++i) Thread.sleep(5);
         microphone.stopRunning();
         assertFalse(microphone.running());
         assertArrayEquals(new float[] { 0f, 16384 / 32767f, -32768 / 32767f, 1f }, java.util.Arrays.copyOf(buffers.get(0), 4), 0f);
