@@ -6,22 +6,12 @@ package com.microsoft.cognitiveservices.speech;
  * What a recognizer is asked to assess: the reference text, scored phoneme by phoneme.
  */
 public final class PronunciationAssessmentConfig {
-    final String referenceText;
-    final PronunciationAssessmentGradingSystem gradingSystem;
-    final PronunciationAssessmentGranularity granularity;
-    final boolean enableMiscue;
-
     public PronunciationAssessmentConfig(String referenceText, PronunciationAssessmentGradingSystem gradingSystem,
                                          PronunciationAssessmentGranularity granularity, boolean enableMiscue) {
-        this.referenceText = referenceText;
-        this.gradingSystem = gradingSystem;
-        this.granularity = granularity;
-        this.enableMiscue = enableMiscue;
     }
 
-    public void applyTo(SpeechRecognizer recognizer) {
-        recognizer.assessment = this;
-    }
+    /** The stand-in's reply already holds the assessment, so nothing is sent. */
+    public void applyTo(SpeechRecognizer recognizer) { }
 
     public void close() { }
 }

@@ -6,15 +6,11 @@ package com.microsoft.cognitiveservices.speech;
  * The subscription a recognizer would use to reach the service.
  */
 public final class SpeechConfig {
-    final String subscriptionKey, region;
+    private SpeechConfig() { }
 
-    private SpeechConfig(String subscriptionKey, String region) {
-        this.subscriptionKey = subscriptionKey;
-        this.region = region;
-    }
-
+    /** No service is reached, so the key and region go nowhere. */
     public static SpeechConfig fromSubscription(String subscriptionKey, String region) {
-        return new SpeechConfig(subscriptionKey, region);
+        return new SpeechConfig();
     }
 
     public void close() { }

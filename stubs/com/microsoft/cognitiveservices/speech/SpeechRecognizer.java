@@ -26,13 +26,10 @@ public final class SpeechRecognizer {
     public static final String REPLY_PROPERTY = "speech.standin.reply";
 
     public final Events recognized = new Events(), canceled = new Events(), sessionStopped = new Events();
-    final SpeechConfig speechConfig;
-    final AudioConfig audioConfig;
-    PronunciationAssessmentConfig assessment;
+    private final AudioConfig audioConfig;
     private Thread session;
 
     public SpeechRecognizer(SpeechConfig speechConfig, AudioConfig audioConfig) {
-        this.speechConfig = speechConfig;
         this.audioConfig = audioConfig;
     }
 

@@ -76,7 +76,7 @@ public class Start {
         final AtomicReference<String> photo = new AtomicReference<>();
         camera.capturePhoto((buffer, width, height, timestamp) -> photo.set(width + "x" + height));
         ShadowCaptureSession.completeCapture(Host.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED));
-        Host.showFrame(ShadowCaptureSession.captures.get(ShadowCaptureSession.captures.size() - 1), camera.photoResolution(), false);
+        Host.showFrame(ShadowCaptureSession.last(), camera.photoResolution(), false);
         Host.idleUntil(() -> photo.get() != null);
         ShadowCaptureSession.completeCapture(Host.result(null, null));
         System.out.println("photo: " + photo.get());

@@ -87,10 +87,10 @@ public class CameraDeviceTest {
         final CameraDevice camera = start(CameraDevice.devices()[0]);
         final AtomicReference<int[]> photo = new AtomicReference<>();
         camera.capturePhoto((buffer, width, height, timestamp) -> photo.set(new int[] { width, height }));
-        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int)last().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int)ShadowCaptureSession.last().get(CaptureRequest.CONTROL_AF_TRIGGER));
         ShadowCaptureSession.completeCapture(Host.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED));
         assertNull(ShadowCaptureSession.repeating);
-        Host.showFrame(last(), camera.photoResolution(), false);
+        Host.showFrame(ShadowCaptureSession.last(), camera.photoResolution(), false);
         Host.idleUntil(() -> photo.get() != null);
         assertArrayEquals(new int[] { camera.photoResolution().getWidth(), camera.photoResolution().getHeight() }, photo.get());
         ShadowCaptureSession.completeCapture(Host.result(null, null));
@@ -107,7 +107,7 @@ public class CameraDeviceTest {
         assertEquals(1, ShadowCaptureSession.captures.size());
         // focused, exposure still searching: the precapture sequence runs first
         ShadowCaptureSession.completeCapture(Host.result(CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED, CaptureResult.CONTROL_AE_STATE_SEARCHING));
-        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START, (int)last().get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START, (int)ShadowCaptureSession.last().get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
         ShadowCaptureSession.progressCapture(Host.result(null, CaptureResult.CONTROL_AE_STATE_PRECAPTURE));
         ShadowCaptureSession.completeCapture(Host.result(null, CaptureResult.CONTROL_AE_STATE_PRECAPTURE));
         assertEquals(2, ShadowCaptureSession.captures.size());
@@ -133,10 +133,10 @@ public class CameraDeviceTest {
         assertTrue(camera.exposureLock() && camera.focusLock() && camera.whiteBalanceLock());
         assertEquals(true, ShadowCaptureSession.repeating.get(CaptureRequest.CONTROL_AWB_LOCK));
         camera.setExposurePoint(0.5f, 0.5f);
-        assertEquals(new MeteringRectangle(1850, 1350, 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1), last().get(CaptureRequest.CONTROL_AE_REGIONS)[0]);
+        assertEquals(new MeteringRectangle(1850, 1350, 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1), ShadowCaptureSession.last().get(CaptureRequest.CONTROL_AE_REGIONS)[0]);
         camera.setFocusPoint(0.02f, 0.02f);
-        assertEquals(new MeteringRectangle(0, 0, 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1), last().get(CaptureRequest.CONTROL_AF_REGIONS)[0]);
-        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int)last().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(new MeteringRectangle(0, 0, 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1), ShadowCaptureSession.last().get(CaptureRequest.CONTROL_AF_REGIONS)[0]);
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int)ShadowCaptureSession.last().get(CaptureRequest.CONTROL_AF_TRIGGER));
         ShadowCaptureSession.completeCapture(Host.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, null));
         // focus resumes in the locked mode
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int)ShadowCaptureSession.repeating.get(CaptureRequest.CONTROL_AF_MODE));
@@ -162,10 +162,6 @@ public class CameraDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(camera.running());
         return camera;
-    }
-
-    static CaptureRequest last () {
-        return ShadowCaptureSession.captures.get(ShadowCaptureSession.captures.size() - 1);
     }
 
     /** Starts the preview, shows one frame and stops; gives the frame's size and its corners' colours. */

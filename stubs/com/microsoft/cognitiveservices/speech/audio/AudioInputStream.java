@@ -6,21 +6,14 @@ package com.microsoft.cognitiveservices.speech.audio;
  * Audio that a recognizer reads.
  */
 public abstract class AudioInputStream {
-    final AudioStreamFormat format;
-
-    AudioInputStream(AudioStreamFormat format) {
-        this.format = format;
-    }
-
     public static PushAudioInputStream createPushStream(AudioStreamFormat format) {
-        return new PushAudioInputStream(format);
+        return new PushAudioInputStream();
     }
 
     /**
-     * Reads until the stream is closed and everything written has been read; returns the byte
-     * count.
+     * Reads until the stream is closed and everything written has been read.
      */
-    public abstract long readToEnd();
+    public abstract void readToEnd();
 
     public abstract void close();
 }

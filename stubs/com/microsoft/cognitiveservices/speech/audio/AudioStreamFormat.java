@@ -6,16 +6,10 @@ package com.microsoft.cognitiveservices.speech.audio;
  * The PCM format of the audio that a stream carries.
  */
 public final class AudioStreamFormat {
-    final long samplesPerSecond;
-    final short bitsPerSample, channels;
+    private AudioStreamFormat() { }
 
-    private AudioStreamFormat(long samplesPerSecond, short bitsPerSample, short channels) {
-        this.samplesPerSecond = samplesPerSecond;
-        this.bitsPerSample = bitsPerSample;
-        this.channels = channels;
-    }
-
+    /** The stand-in takes the audio as it comes, so the format is not kept. */
     public static AudioStreamFormat getWaveFormatPCM(long samplesPerSecond, short bitsPerSample, short channels) {
-        return new AudioStreamFormat(samplesPerSecond, bitsPerSample, channels);
+        return new AudioStreamFormat();
     }
 }

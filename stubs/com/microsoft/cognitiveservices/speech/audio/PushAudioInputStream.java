@@ -11,9 +11,7 @@ public final class PushAudioInputStream extends AudioInputStream {
     private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
     private boolean closed;
 
-    PushAudioInputStream(AudioStreamFormat format) {
-        super(format);
-    }
+    PushAudioInputStream() { }
 
     public synchronized void write(byte[] data) {
         if (closed) return;
@@ -28,10 +26,9 @@ public final class PushAudioInputStream extends AudioInputStream {
     }
 
     @Override
-    public synchronized long readToEnd() {
+    public synchronized void readToEnd() {
         while (!closed) {
             try { wait(); } catch (InterruptedException ex) { break; }
         }
-        return audio.size();
     }
 }

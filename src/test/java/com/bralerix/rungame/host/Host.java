@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
  * set up on Robolectric's stand-ins. The tests and the start share it.
  */
 public final class Host {
-    public static final Size[] SIZES = { new Size(320, 240), new Size(640, 480), new Size(1280, 720), new Size(1920, 1080) };
+    private static final Size[] SIZES = { new Size(320, 240), new Size(640, 480), new Size(1280, 720), new Size(1920, 1080) };
 
     /** Adds a camera with flash, metering regions, locks and YUV output. */
     public static void addCamera(String id, boolean front) {

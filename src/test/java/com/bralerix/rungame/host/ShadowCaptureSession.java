@@ -24,14 +24,13 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
     public static CaptureRequest repeating;
     public static final List<CaptureRequest> captures = new ArrayList<>();
     private static CameraCaptureSession session;
-    private static CameraCaptureSession.CaptureCallback repeatingCallback, captureCallback;
+    private static CameraCaptureSession.CaptureCallback captureCallback;
     @RealObject private CameraCaptureSessionImpl realSession;
 
     @Implementation
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         session = realSession;
         repeating = request;
-        repeatingCallback = callback;
         return 1;
     }
 
@@ -48,18 +47,18 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
         repeating = null;
     }
 
-    /** The device completes the newest single capture with the given result. */
-    public static void completeCapture(TotalCaptureResult result) {
-        captureCallback.onCaptureCompleted(session, captures.get(captures.size() - 1), result);
+    /** The newest single capture request. */
+    public static CaptureRequest last() {
+        return captures.get(captures.size() - 1);
     }
 
-    /** The device completes a frame of the repeating request with the given result. */
-    public static void completeRepeating(TotalCaptureResult result) {
-        repeatingCallback.onCaptureCompleted(session, repeating, result);
+    /** The device completes the newest single capture with the given result. */
+    public static void completeCapture(TotalCaptureResult result) {
+        captureCallback.onCaptureCompleted(session, last(), result);
     }
 
     /** The device reports a partial result for the newest single capture. */
     public static void progressCapture(CaptureResult result) {
-        captureCallback.onCaptureProgressed(session, captures.get(captures.size() - 1), result);
+        captureCallback.onCaptureProgressed(session, last(), result);
     }
 }
