@@ -22,7 +22,7 @@ public final class AudioDevice implements MediaDevice {
     public static final int
         ECHO_CANCELLATION_SUPPORTED = 4;
 
-    private Thread recordingThread;
+    private volatile Thread recordingThread;
     private final AudioDeviceInfo device;
     private int sampleRate, channelCount;
 
@@ -103,6 +103,7 @@ public final class AudioDevice implements MediaDevice {
         // Check
         if (microphone.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("NatSuite", "NatDevice Error: AudioDevice " + uniqueID() + " failed to acquire hardware connection with error state: " +microphone.getState());
+            microphone.release();
             return;
         }
         microphone.startRecording();

@@ -625,7 +625,7 @@ public final class CameraDevice implements MediaDevice {
         // callbacks use the main looper.
         final Handler sessionHandler = new Handler(Looper.myLooper());
         final boolean mirrored = characteristics.get(CameraCharacteristics.LENS_FACING)
-                != CameraMetadata.LENS_FACING_FRONT;
+                == CameraMetadata.LENS_FACING_FRONT;
         // Create output attachments
         this.previewDelegate = delegate;
         final PixelBufferAttachment previewAttachment = new PixelBufferAttachment(
@@ -660,6 +660,7 @@ public final class CameraDevice implements MediaDevice {
                     } catch (final CameraAccessException ex) {
                         Log.e("NatSuite", "NatDevice Error: CameraDevice " +
                                 uniqueID() + " failed to build preview session", ex);
+                        camera.close();
                         previewAttachment.release();
                         photoAttachment.release();
                         return;
@@ -691,6 +692,7 @@ public final class CameraDevice implements MediaDevice {
                                             CameraDevice.this.photoBuilder = photoBuilder;
                                             Log.v("NatSuite", "NatDevice: CameraDevice " + uniqueID() + " started preview");
                                         } catch (final CameraAccessException ex) {
+                                            camera.close();
                                             previewAttachment.release();
                                             photoAttachment.release();
                                             Log.e("NatSuite", "NatDevice Error: CameraDevice " +
@@ -700,6 +702,7 @@ public final class CameraDevice implements MediaDevice {
 
                                     @Override
                                     public void onConfigureFailed (@NonNull CameraCaptureSession session) {
+                                        camera.close();
                                         previewAttachment.release();
                                         photoAttachment.release();
                                         Log.e("NatSuite", "NatDevice Error: CameraDevice " +
@@ -708,6 +711,7 @@ public final class CameraDevice implements MediaDevice {
                                 }, mainHandler
                         );
                     } catch (final CameraAccessException ex) {
+                        camera.close();
                         previewAttachment.release();
                         photoAttachment.release();
                         Log.e("NatSuite", "NatDevice Error: CameraDevice " +
@@ -919,9 +923,10 @@ public final class CameraDevice implements MediaDevice {
         private void resumePreview () {
             try {
                 previewState = STATE_PREVIEW;
-                // The AF trigger is reset to IDLE; leaving START on the repeating request would
-                // retrigger autofocus on every preview frame.
+                // The AF and precapture triggers are reset to IDLE; leaving START on the repeating
+                // request would retrigger autofocus or metering on every preview frame.
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                 captureSession.setRepeatingRequest(previewBuilder.build(), this, null);
             } catch (final CameraAccessException ex) {
                 Log.e("NatSuite", "NatDevice Error: Camera " + cameraId + " failed to restart preview after photo capture", ex);

@@ -512,6 +512,7 @@ public class pa implements algoObj {
                 true);
         pronunciationAssessmentConfig.applyTo(speechRecognizer);
 
+        JSON[0] = "";
         stoppedProcessing.set(false);
 
         // Subscribe to speech recognition events.
@@ -584,8 +585,7 @@ public class pa implements algoObj {
 
         stream.close();
 
-        // A count mismatch aborts the session without scoring and leaves the recognizer and
-        // configs unclosed.
+        // A count mismatch aborts the session without scoring.
         if (sumOfChunks != chunk_num) {
 
             Log.e("@@@", "EndStream()- sumOfChunks (total number of audio chunks as passed in) not " +
@@ -599,6 +599,11 @@ public class pa implements algoObj {
                 Log.e("@@@", "Failed to stop recognition");
                 return 0;
             }
+
+            speechConfig.close();
+            audioConfig.close();
+            pronunciationAssessmentConfig.close();
+            speechRecognizer.close();
 
             return 0;
         }
@@ -654,6 +659,9 @@ public class pa implements algoObj {
 
         }
 
+        // A run that fails before a result leaves nothing of an earlier run to be scored again.
+        algoJSON = "";
+
         int status = continuousRecognitionWithPushStream(fileName);
 
         // See if GOPCalculator() was successful or not.
@@ -679,11 +687,13 @@ public class pa implements algoObj {
             extractor.setDataSource(wavFilePath);
         } catch (IOException e) {
             Log.e("@@@", "ProcessFromFile()- unable to get sampling rate from wav file");
+            extractor.release();
             return 0;
         }
 
         MediaFormat format = extractor.getTrackFormat(0);
         int samplingRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        extractor.release();
         Log.e("@@@", "ProcessFromFile()- sampling rate of the wav file is " + String.valueOf(samplingRate));
 
         // create pushstream with the proper format
@@ -712,6 +722,7 @@ public class pa implements algoObj {
                 true);
         pronunciationAssessmentConfig.applyTo(speechRecognizer);
 
+        JSON[0] = "";
         stoppedProcessing.set(false);
 
         // Subscribe to speech recognition events.
@@ -792,7 +803,7 @@ public class pa implements algoObj {
             return 0;
         }
 
-        // Runs even if no result arrived, in which case the stale or empty JSON[0] is parsed.
+        // Runs even if no result arrived, in which case the empty JSON[0] is parsed.
         setAlgoJSON(JSON[0]);
 
         speechConfig.close();

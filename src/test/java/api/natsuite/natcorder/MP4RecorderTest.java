@@ -52,6 +52,18 @@ public class MP4RecorderTest {
     }
 
     @Test
+    public void finishesAClipThatGotNoSamples () throws Exception {
+        Host.addEncoders();
+        final File file = File.createTempFile("clip", ".mp4");
+        final MediaRecorder recorder = new MP4Recorder(file.getPath(), 8, 4, 30, 44100, 1, 1_000_000);
+        recorder.commitFrame(solid(8, 4, 255, 0, 0), 0);
+        final List<String> paths = new CopyOnWriteArrayList<>();
+        recorder.finishWriting(paths::add);
+        for (int i = 0; i < 500 && paths.isEmpty(); ++i) Thread.sleep(10);
+        assertEquals(List.of(file.getPath()), paths);
+    }
+
+    @Test
     public void convertsRgbaIntoPlanarAndInterleavedChroma () throws Exception {
         Host.addEncoders();
         final MediaRecorder recorder = new MP4Recorder(File.createTempFile("clip", ".mp4").getPath(), 4, 2, 30, 44100, 1, 1_000_000);

@@ -36,6 +36,7 @@ public class CameraDeviceTest {
         Host.addCamera("0", false);
         Host.addCamera("1", true);
         ShadowCaptureSession.captures.clear();
+        ShadowCaptureSession.refuse = false;
     }
 
     @Test
@@ -75,11 +76,11 @@ public class CameraDeviceTest {
     @Test
     public void streamsPreviewFramesTurnedAndMirrored () throws Exception {
         final CameraDevice[] cameras = CameraDevice.devices();
-        // the back camera, as the device holds it, mirrored; planar chroma
-        assertArrayEquals(new int[] { 320, 240, GREEN, RED, WHITE, BLUE }, preview(cameras[0], false));
-        // the front camera in portrait: a quarter turn; interleaved chroma
+        // the back camera, as the device holds it; planar chroma
+        assertArrayEquals(new int[] { 320, 240, RED, GREEN, BLUE, WHITE }, preview(cameras[0], false));
+        // the front camera in portrait: a quarter turn, mirrored; interleaved chroma
         cameras[1].setOrientation(CameraDevice.ORIENTATION_PORTRAIT);
-        assertArrayEquals(new int[] { 240, 320, BLUE, RED, WHITE, GREEN }, preview(cameras[1], true));
+        assertArrayEquals(new int[] { 240, 320, RED, BLUE, GREEN, WHITE }, preview(cameras[1], true));
     }
 
     @Test
@@ -116,6 +117,8 @@ public class CameraDeviceTest {
         assertNull(ShadowCaptureSession.repeating);
         // a device without autofocus is photographed at once
         ShadowCaptureSession.completeCapture(Host.result(null, null));
+        // the preview resumes without retriggering the metering
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE, (int)ShadowCaptureSession.repeating.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
         camera.capturePhoto((buffer, width, height, timestamp) -> { });
         ShadowCaptureSession.completeCapture(Host.result(null, CaptureResult.CONTROL_AE_STATE_SEARCHING));
         assertEquals(5, ShadowCaptureSession.captures.size());
@@ -154,6 +157,17 @@ public class CameraDeviceTest {
         camera.setTorchEnabled(true);
         assertTrue(camera.torchEnabled());
         assertTrue(shadowOf(Host.context().getSystemService(CameraManager.class)).getTorchMode("0"));
+    }
+
+    @Test
+    public void closesTheCameraWhenThePreviewFailsToStart () {
+        ShadowCaptureSession.refuse = true;
+        final CameraDevice camera = CameraDevice.devices()[0];
+        camera.startRunning((buffer, width, height, timestamp) -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.running());
+        assertThrows(IllegalStateException.class, () -> ShadowCaptureSession.session.getDevice()
+                .createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_PREVIEW));
     }
 
     static CameraDevice start (CameraDevice camera) {

@@ -76,6 +76,10 @@ public class PronunciationTest {
         assertEquals(1, pa.ProcessFromFile(wav));
         // a file run marks AlgoError 102, which scoring keeps
         assertScored(pa, 102);
+        // a second run that the service cancels has no result to score
+        System.clearProperty(SpeechRecognizer.REPLY_PROPERTY);
+        pa.ProcessFromFile(wav);
+        assertEquals(207, new JSONObject(pa.getDataJSON()).getInt("FeedbackCode"));
         assertEquals(0, pa.ProcessFromFile(wav + ".missing"));
     }
 

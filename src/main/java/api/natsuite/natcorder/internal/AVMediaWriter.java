@@ -11,7 +11,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Muxes one video and one audio track; the muxer starts only once the video writer has seen an
- * audio format, so both tracks exist before any sample is written.
+ * audio format, so both tracks exist before any sample is written, or once audio has ended with
+ * none, so the clip holds video alone.
  */
 public final class AVMediaWriter extends MediaWriter {
 
@@ -19,6 +20,7 @@ public final class AVMediaWriter extends MediaWriter {
     private volatile int audioTrack = -1;
     private volatile boolean muxerStarted = false;
     private volatile MediaFormat audioFormat;
+    private volatile boolean audioEnded = false;
 
     /**
      * Counts the two encoder threads that each call finishWriting; the muxer is finished only
@@ -37,13 +39,13 @@ public final class AVMediaWriter extends MediaWriter {
         // Start muxer
         try {
             // The first video frame with data blocks this encoder thread until audio supplies its
-            // format, because MediaMuxer accepts no tracks after start.
+            // format or ends without one, because MediaMuxer accepts no tracks after start.
             if (!muxerStarted) {
                 //Wait for audio config
-                waitUntil(() -> audioFormat != null);
+                waitUntil(() -> audioFormat != null || audioEnded);
                 // Start muxing
                 videoTrack = muxer.addTrack(format);
-                audioTrack = muxer.addTrack(audioFormat);
+                if (audioFormat != null) audioTrack = muxer.addTrack(audioFormat);
                 muxer.start();
                 muxerStarted = true;
             }
@@ -57,6 +59,8 @@ public final class AVMediaWriter extends MediaWriter {
 
     @Override
     public void appendAudioFrame (MediaFormat format, ByteBuffer frame, MediaCodec.BufferInfo frameInfo) {
+        // An empty end of stream with no format before it unblocks the video thread too
+        if ((frameInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) audioEnded = true;
         // Check frame
         if (frameInfo.size == 0) return;
         // The format is stored before the config check so that a config buffer alone unblocks the
@@ -84,8 +88,8 @@ public final class AVMediaWriter extends MediaWriter {
     }
 
     /**
-     * Polls every 10 ms; an interrupt ends the wait early, and the caller then adds a track with a
-     * possibly null audio format.
+     * Polls every 10 ms; an interrupt ends the wait early, and the caller then adds an audio track
+     * only if a format has come.
      */
     private static void waitUntil (Predicate predicate) {
         try { while (!predicate.get()) Thread.sleep(10); } catch (InterruptedException ignored) { }

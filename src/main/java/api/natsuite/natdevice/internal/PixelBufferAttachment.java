@@ -22,6 +22,7 @@ public final class PixelBufferAttachment implements ImageReader.OnImageAvailable
     private final boolean mirror;
     private final ImageReader imageReader;
     private final HandlerThread processingThread;
+    private final Handler processingHandler;
     private final ByteBuffer rgbaBuffer, yuvBuffer;
 
     public PixelBufferAttachment (int width, int height, int orientation, boolean isFrontFacing, PixelBufferHandler delegate, Handler sessionHandler) {
@@ -39,9 +40,10 @@ public final class PixelBufferAttachment implements ImageReader.OnImageAvailable
         this.orientation = orientation;
         this.mirror = isFrontFacing;
         processingThread.start();
+        this.processingHandler = new Handler(processingThread.getLooper());
         // Frames are converted on a dedicated thread so the session handler is never blocked by
         // copyFrame.
-        this.imageReader.setOnImageAvailableListener(this, new Handler(processingThread.getLooper()));
+        this.imageReader.setOnImageAvailableListener(this, processingHandler);
     }
 
     public Surface getSurface () {
@@ -49,10 +51,11 @@ public final class PixelBufferAttachment implements ImageReader.OnImageAvailable
     }
 
     public void release () {
-        // The listener is cleared before closing so no callback runs against a closed reader.
+        // The listener is cleared before closing so no callback runs against a closed reader, and
+        // the reader is closed on the processing thread once a frame being copied there is done.
         imageReader.setOnImageAvailableListener(null, handler);
-        imageReader.close();
-        processingThread.quit();
+        processingHandler.post(imageReader::close);
+        processingThread.quitSafely();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.bralerix.rungame.host;
 
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -23,13 +24,16 @@ import java.util.List;
 public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
     public static CaptureRequest repeating;
     public static final List<CaptureRequest> captures = new ArrayList<>();
-    private static CameraCaptureSession session;
+    /** When set, the device refuses the repeating request, as a camera that was taken away does. */
+    public static boolean refuse;
+    public static CameraCaptureSession session;
     private static CameraCaptureSession.CaptureCallback captureCallback;
     @RealObject private CameraCaptureSessionImpl realSession;
 
     @Implementation
-    protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+    protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException {
         session = realSession;
+        if (refuse) throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
         repeating = request;
         return 1;
     }
