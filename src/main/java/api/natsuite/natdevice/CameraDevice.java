@@ -835,7 +835,7 @@ public final class CameraDevice implements MediaDevice {
         // times per request; only STATE_PHOTO waits for a TotalCaptureResult before acting.
         private void process (final CaptureRequest request, final CaptureResult result) {
             // Read autofocus and autoexposure states
-            final Integer focuState = result.get(CaptureResult.CONTROL_AF_STATE);
+            final Integer focusState = result.get(CaptureResult.CONTROL_AF_STATE);
             final Integer exposureState = result.get(CaptureResult.CONTROL_AE_STATE);
             // Depending on state
             switch (previewState) {
@@ -843,14 +843,14 @@ public final class CameraDevice implements MediaDevice {
                 // Reached after capturePhoto sets the AF trigger; a null AF state means the device
                 // reports no autofocus, so the photo is taken at once instead of waiting forever.
                 case STATE_WAITING_FOCUS_LOCK -> {
-                    if (focuState == null)
+                    if (focusState == null)
                         capturePhoto();
                     else
-                    if (focuState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED
-                        || focuState == CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED
-                        || focuState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
-                        focuState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED ||
-                        focuState == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
+                    if (focusState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED
+                        || focusState == CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED
+                        || focusState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
+                        focusState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED ||
+                        focusState == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
                         // Exposure is treated as ready when AE reports nothing or has converged;
                         // any other AE state first runs the precapture metering sequence.
                         if (exposureState == null || exposureState == CaptureResult.CONTROL_AE_STATE_CONVERGED)

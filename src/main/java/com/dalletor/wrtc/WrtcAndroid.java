@@ -12,11 +12,11 @@ public class WrtcAndroid {
   /**
    * Returns true when the native library loaded now or was already loaded by an earlier call.
    */
-  public static boolean init(Context mContext) {
+  public static boolean init(Context context) {
     boolean isInitialized = false;
     try {
       PeerConnectionFactory.InitializationOptions.Builder initializationOptions =
-          PeerConnectionFactory.InitializationOptions.builder(mContext);
+          PeerConnectionFactory.InitializationOptions.builder(context);
 
       // The loader reports whether it loaded the library, which is used below to tell a fresh load
       // from a repeat one.

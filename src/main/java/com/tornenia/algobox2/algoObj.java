@@ -7,7 +7,7 @@ interface algoObj {
     int Init(int AudioSampleRate);
     String whoAmI();
     int StartStream();
-    int EndStream(int HTTPcode);
+    int EndStream(int sumOfChunks);
     int ProcessChunk(byte[] linearAudioSamples);
     int ProcessFromFile(String audioFilename);
     int GOPCalculator();

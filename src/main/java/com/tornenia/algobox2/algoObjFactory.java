@@ -6,17 +6,17 @@ public class algoObjFactory {
      * Only ID 1 maps to a real algorithm; any other ID yields the noAlgoObj placeholder.
      */
     public static algoObj createAlgoObj(int curAlgoID){
-        algoObj oA;
+        algoObj algo;
         switch (curAlgoID){
             case 1 :
-                oA = new pa();
+                algo = new pa();
                 break;
 
             default:
-                oA = new noAlgoObj();
+                algo = new noAlgoObj();
                 break;
         }
-        return oA;
+        return algo;
     }
 
     /**

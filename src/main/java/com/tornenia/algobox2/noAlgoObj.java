@@ -32,7 +32,7 @@ public class noAlgoObj implements algoObj {
     }
 
     @Override
-    public int EndStream(int finalPhase) {
+    public int EndStream(int sumOfChunks) {
         return 0;
     }
 

@@ -425,13 +425,13 @@ public class pa implements algoObj {
 
                                     // Add the generated JSON to the correct arraylist for the
                                     // target phoneme.
-                                    ArrayList<JSONObject> tempJSONOjs = targetPhonemesMap.get(
+                                    ArrayList<JSONObject> tempJSONObjs = targetPhonemesMap.get(
                                             phonemeScoreKeyValue.key);
-                                    tempJSONOjs.add(tempJSONObj);
+                                    tempJSONObjs.add(tempJSONObj);
 
                                     // Redundant for the map, since the list was already modified
                                     // in place, but harmless.
-                                    targetPhonemesMap.replace(phonemeScoreKeyValue.key, tempJSONOjs);
+                                    targetPhonemesMap.replace(phonemeScoreKeyValue.key, tempJSONObjs);
                                 }
 
                                 // Note, that if this point in the code is reached, it means that the
