@@ -31,7 +31,7 @@ public final class AudioDevice implements MediaDevice {
             // The application context is obtained through reflection on ActivityThread, so no
             // Context has to be passed in. If this fails, the method returns an empty array.
             final Method currentApplication = Class.forName("android.app.ActivityThread").getMethod("currentApplication");
-            final Application context = (Application)currentApplication.invoke(null, (Object[])null);
+            final Application context = (Application)currentApplication.invoke(null);
             final AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             final AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_INPUTS);
             final List<AudioDevice> microphones = new ArrayList<>();

@@ -151,8 +151,8 @@ public final class CameraDevice implements MediaDevice {
      * Flags describing supported media device features such as the device's position in the system.
      */
     public int flags () {
-        // Bit 0 is always set; the feature flags start at bit 6.
-        int flags = 1;
+        // Every camera is INTERNAL; the feature flags start at bit 6.
+        int flags = MediaDevice.INTERNAL;
         flags |= characteristics.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_FRONT ? FRONT_FACING : 0;
         // Flash and torch share one capability key, so both flags are set or cleared together.
         flags |= characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) ? FLASH_SUPPORTED | TORCH_SUPPORTED : 0;
@@ -194,7 +194,7 @@ public final class CameraDevice implements MediaDevice {
     public float minExposureBias () {
         // The compensation range is in step units; multiplying by the step gives EV. For example,
         // a range of -12 and a step of 1/6 gives -2.0 EV.
-        return (float)characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getLower() *
+        return characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getLower() *
                 characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
     }
 
@@ -202,7 +202,7 @@ public final class CameraDevice implements MediaDevice {
      * Maximum exposure bias supported by this device.
      */
     public float maxExposureBias () {
-        return (float)characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getUpper() *
+        return characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getUpper() *
                 characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
     }
 
@@ -280,7 +280,7 @@ public final class CameraDevice implements MediaDevice {
             final Range<Integer> range = ranges[i];
             final int otherFramerateScore = Math.abs(frameRate - range.getUpper()) - (range.getUpper() - range.getLower());
             if (otherFramerateScore < framerateScore) {
-                this.framerate = ranges[i];
+                this.framerate = range;
                 framerateScore = otherFramerateScore;
             }
         }
@@ -373,7 +373,7 @@ public final class CameraDevice implements MediaDevice {
      */
     public int flashMode () {
         if (!characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))
-            return 0;
+            return FLASH_OFF;
         if (photoBuilder != null) {
             // Auto flash is detected from the AE mode, not from FLASH_MODE, because FLASH_AUTO
             // leaves FLASH_MODE off.
@@ -424,9 +424,8 @@ public final class CameraDevice implements MediaDevice {
      * @param locked Lock focus at the current position.
      */
     public void setFocusLock (final boolean locked) {
-        final int mode = locked ? CaptureRequest.CONTROL_AF_MODE_OFF : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
         try {
-            focusMode = mode;
+            focusMode = locked ? CaptureRequest.CONTROL_AF_MODE_OFF : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
             previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, focusMode);
             captureSession.setRepeatingRequest(previewBuilder.build(), captureCallback, null);
         } catch (final Exception ex) {

@@ -228,7 +228,7 @@ public class pa implements algoObj {
 
         try {
             // Lowercased so it compares with the recognizer's word text in setAlgoJSON.
-            TargetWord = (practiceInfoObj.getString("TargetWord")).toLowerCase();
+            TargetWord = practiceInfoObj.getString("TargetWord").toLowerCase();
         } catch (JSONException e) {
             Log.e("@@@", "The DataJSON is missing required field: TargetWord");
             return 0;
@@ -590,8 +590,8 @@ public class pa implements algoObj {
 
             Log.e("@@@", "EndStream()- sumOfChunks (total number of audio chunks as passed in) not " +
                     "equal to internal chunk counter");
-            Log.e("@@@", "EndStream()- sumOfChunks: " + String.valueOf(sumOfChunks));
-            Log.e("@@@", "EndStream()- aar internal chunk counter: " + String.valueOf(chunk_num));
+            Log.e("@@@", "EndStream()- sumOfChunks: " + sumOfChunks);
+            Log.e("@@@", "EndStream()- aar internal chunk counter: " + chunk_num);
 
             try {
                 speechRecognizer.stopContinuousRecognitionAsync().get();
@@ -694,7 +694,7 @@ public class pa implements algoObj {
         MediaFormat format = extractor.getTrackFormat(0);
         int samplingRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         extractor.release();
-        Log.e("@@@", "ProcessFromFile()- sampling rate of the wav file is " + String.valueOf(samplingRate));
+        Log.e("@@@", "ProcessFromFile()- sampling rate of the wav file is " + samplingRate);
 
         // create pushstream with the proper format
         PushAudioInputStream stream = AudioInputStream.createPushStream(
